@@ -1,0 +1,5 @@
+package com.lorrodex.rom;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
