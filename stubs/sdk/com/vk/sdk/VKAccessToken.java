@@ -37,17 +37,21 @@ public class VKAccessToken {
         return current;
     }
 
-    /** Makes token the current one (null drops it), saves it and tells the trackers. */
+    /** Makes token the current one (null drops it), saves it with a context and tells the trackers. */
     static void replaceToken(Context context, VKAccessToken token) {
         VKAccessToken old = current;
         current = token;
+        if (context != null) save(context, token);
+        VKAccessTokenTracker.notifyChanged(old, token);
+    }
+
+    private static void save(Context context, VKAccessToken token) {
         SharedPreferences.Editor editor = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit().clear();
         if (token != null) {
             editor.putString("access_token", token.accessToken).putString("user_id", token.userId)
                     .putInt("expires_in", token.expiresIn).putLong("created", token.created);
         }
         editor.commit();
-        VKAccessTokenTracker.notifyChanged(old, token);
     }
 
     /** The saved token, or null. */

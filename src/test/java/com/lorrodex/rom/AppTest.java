@@ -1,0 +1,32 @@
+package com.lorrodex.rom;
+
+import com.facebook.Session;
+import com.vk.sdk.VKSdk;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import standin.PlayBilling;
+import standin.StartRoM;
+
+/** Starts RoMActivity as StartRoM does, on fresh stand-ins and app state. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+	PlayBilling billing;
+	RoMActivity activity;
+
+	@Before
+	public void startApp() throws Exception {
+		// Statics outlive a test in Robolectric's sandbox: start each one as a new process would.
+		Session.setActiveSession(null);
+		VKSdk.logout();
+		Bank.skuMap.clear();
+		java.lang.reflect.Field loaded = VKManager.class.getDeclaredField("appIsLoaded");
+		loaded.setAccessible(true);
+		loaded.set(null, false);
+		billing = StartRoM.host();
+		activity = Robolectric.buildActivity(RoMActivity.class).setup().get();
+	}
+}
