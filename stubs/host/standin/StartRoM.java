@@ -45,6 +45,7 @@ public class StartRoM {
         VKServer.reset();
         FlurryAgent.events.clear();
         AppsFlyerLib.events.clear();
+        AppsFlyerLib.launches = 0;
         return billing;
     }
 

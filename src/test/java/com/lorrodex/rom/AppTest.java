@@ -7,6 +7,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import standin.PlayBilling;
 import standin.StartRoM;
@@ -15,6 +16,7 @@ import standin.StartRoM;
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
 	PlayBilling billing;
+	ActivityController<RoMActivity> controller;
 	RoMActivity activity;
 
 	@Before
@@ -27,6 +29,7 @@ public abstract class AppTest {
 		loaded.setAccessible(true);
 		loaded.set(null, false);
 		billing = StartRoM.host();
-		activity = Robolectric.buildActivity(RoMActivity.class).setup().get();
+		controller = Robolectric.buildActivity(RoMActivity.class).setup();
+		activity = controller.get();
 	}
 }
