@@ -1,7 +1,8 @@
 /*
  * The app's start outside a device: does the Android host's part that Android, not the app, would
  * do (INTERNET granted at install, Play's billing service bound where com.android.vending serves
- * it), launches RoMActivity under Robolectric and prints what started.
+ * it, Facebook's servers on loopback), launches RoMActivity under Robolectric and prints what
+ * started.
  * Run: mvn -B test-compile exec:exec (see README).
  */
 package standin;
@@ -18,6 +19,8 @@ import com.lorrodex.rom.RoMActivity;
 import com.lorrodex.rom.VKManager;
 import com.vk.sdk.api.VKServer;
 
+import java.io.IOException;
+
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.Result;
@@ -32,8 +35,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class StartRoM {
 
-    /** The Android host's part, on fresh stand-ins; returns the bound Play billing stand-in. */
-    public static PlayBilling host() {
+    /**
+     * The Android host's part, on fresh stand-ins (Facebook's servers among them, so that no run
+     * reaches the network); returns the bound Play billing stand-in.
+     */
+    public static PlayBilling host() throws IOException {
         Application app = RuntimeEnvironment.getApplication();
         ShadowApplication shadow = shadowOf(app);
         shadow.grantPermissions(Manifest.permission.INTERNET);
@@ -41,6 +47,7 @@ public class StartRoM {
         Intent bind = new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending");
         shadow.setComponentNameAndServiceForBindServiceForIntent(bind,
                 new ComponentName("com.android.vending", "com.android.vending.billing.InAppBillingService"), billing);
+        FacebookServer.start();
         NativeGame.reset();
         VKServer.reset();
         FlurryAgent.events.clear();
@@ -60,7 +67,7 @@ public class StartRoM {
     @RunWith(RobolectricTestRunner.class)
     public static class Launch {
         @Test
-        public void start() {
+        public void start() throws IOException {
             host();
             RoMActivity activity = Robolectric.buildActivity(RoMActivity.class).setup().get();
             NativeGame.idle(200);

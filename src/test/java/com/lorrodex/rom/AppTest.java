@@ -25,11 +25,16 @@ public abstract class AppTest {
 		Session.setActiveSession(null);
 		VKSdk.logout();
 		Bank.skuMap.clear();
-		java.lang.reflect.Field loaded = VKManager.class.getDeclaredField("appIsLoaded");
-		loaded.setAccessible(true);
-		loaded.set(null, false);
+		setStatic(VKManager.class, "appIsLoaded", false);
+		setStatic(Session.class, "staticContext", null);
 		billing = StartRoM.host();
 		controller = Robolectric.buildActivity(RoMActivity.class).setup();
 		activity = controller.get();
+	}
+
+	static void setStatic(Class<?> owner, String name, Object value) throws Exception {
+		java.lang.reflect.Field field = owner.getDeclaredField(name);
+		field.setAccessible(true);
+		field.set(null, value);
 	}
 }
