@@ -19,12 +19,6 @@ public abstract class VKAccessTokenTracker {
         }
     }
 
-    public void stopTracking() {
-        synchronized (trackers) {
-            trackers.remove(this);
-        }
-    }
-
     static void notifyChanged(VKAccessToken oldToken, VKAccessToken newToken) {
         List<VKAccessTokenTracker> copy;
         synchronized (trackers) {

@@ -42,8 +42,8 @@ public class BankTest extends AppTest {
 	}
 
 	@Test
-	public void closeUnbindsTheService() {
-		Bank.close();
+	public void destroyClosesBankAndUnbindsTheService() {
+		controller.pause().stop().destroy();
 		assertEquals(1, shadowOf(activity.getApplication()).getUnboundServiceConnections().size());
 	}
 

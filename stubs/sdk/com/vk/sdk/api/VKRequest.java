@@ -13,7 +13,7 @@ import org.json.JSONException;
 
 public class VKRequest {
 
-    public final String methodName;
+    private final String methodName;
     private final VKParameters params;
 
     public VKRequest(String methodName, VKParameters params) {
@@ -24,7 +24,6 @@ public class VKRequest {
     public void executeWithListener(VKRequestListener listener) {
         VKAccessToken token = VKAccessToken.currentToken();
         VKResponse response = new VKResponse();
-        response.request = this;
         try {
             response.json = VKServer.call(token == null ? null : token.accessToken, methodName, params);
             if (methodName.equals("users.get")) {

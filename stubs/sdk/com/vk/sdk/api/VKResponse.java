@@ -6,7 +6,6 @@ package com.vk.sdk.api;
 import org.json.JSONObject;
 
 public class VKResponse {
-    public VKRequest request;
     public JSONObject json;
     public Object parsedModel;
 

@@ -115,7 +115,10 @@ public class VKServer {
 
     private static int number(VKParameters params, String name, Integer otherwise) throws ApiException {
         String value = string(params, name, null);
-        if (value == null && otherwise != null) return otherwise;
+        return value == null && otherwise != null ? otherwise : parse(value, name);
+    }
+
+    private static int parse(String value, String name) throws ApiException {
         try {
             return Integer.parseInt(String.valueOf(value).trim());
         } catch (NumberFormatException e) {
@@ -130,7 +133,7 @@ public class VKServer {
         if (method.equals("users.get")) {
             JSONArray list = new JSONArray();
             for (String id : string(params, "user_ids", string(params, VKApiConst.USER_ID, "")).split(",")) {
-                if (id.trim().length() > 0) list.put(user(number(VKParameters.from("id", id), "id", null)));
+                if (id.trim().length() > 0) list.put(user(parse(id, "user_ids")));
             }
             if (list.length() == 0) list.put(user(me));
             response = list;
