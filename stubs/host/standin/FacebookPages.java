@@ -44,10 +44,7 @@ public class FacebookPages {
     /** Answers the login page that the SDK started: logs userId in, or cancels when it is null. */
     public static void login(Activity activity, String userId) {
         ShadowActivity shadow = shadowOf(activity);
-        long end = System.currentTimeMillis() + 10000;
-        while (!loginShown(activity)) {
-            if (System.currentTimeMillis() > end) throw new AssertionError("Facebook's login page was not started");
-        }
+        NativeGame.until("Facebook's login page", () -> loginShown(activity) ? activity : null);
         ShadowActivity.IntentForResult page = shadow.getNextStartedActivityForResult();
         ActivityController<LoginActivity> controller = Robolectric.buildActivity(LoginActivity.class, page.intent);
         shadowOf(controller.get()).setCallingPackage(activity.getPackageName());
@@ -85,15 +82,13 @@ public class FacebookPages {
 
     /** Waits up to 10 s for a shown WebDialog. */
     private static WebDialog shownDialog() {
-        long end = System.currentTimeMillis() + 10000;
-        while (true) {
-            NativeGame.idle(10);
+        return NativeGame.until("a Facebook dialog", () -> {
             List<Dialog> shown = new ArrayList<Dialog>(ShadowDialog.getShownDialogs());
             for (int i = shown.size() - 1; i >= 0; i--) {
                 if (shown.get(i) instanceof WebDialog && shown.get(i).isShowing()) return (WebDialog) shown.get(i);
             }
-            if (System.currentTimeMillis() > end) throw new AssertionError("no Facebook dialog was shown");
-        }
+            return null;
+        });
     }
 
     private static WebView webView(WebDialog dialog) {

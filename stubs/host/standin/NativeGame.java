@@ -22,6 +22,7 @@ import org.robolectric.annotation.Implements;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.function.Supplier;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -64,20 +65,33 @@ public class NativeGame {
         } while (System.currentTimeMillis() < end);
     }
 
-    /** Takes the first call named name, waiting up to 10 s; its arguments follow at [1]... */
-    public static Object[] await(String name) {
+    /** Idles the main looper until found answers non-null, up to 10 s; what names it in the failure. */
+    public static <T> T until(String what, Supplier<T> found) {
         long end = System.currentTimeMillis() + 10000;
-        while (true) {
-            synchronized (calls) {
-                for (Object[] call : calls) {
-                    if (call[0].equals(name)) {
-                        calls.remove(call);
-                        return call;
+        T result;
+        while ((result = found.get()) == null) {
+            if (System.currentTimeMillis() > end) throw new AssertionError(what + " did not come");
+            idle(10);
+        }
+        return result;
+    }
+
+    /** Takes the first call named name, waiting up to 10 s; its arguments follow at [1]... */
+    public static Object[] await(final String name) {
+        try {
+            return until(name, () -> {
+                synchronized (calls) {
+                    for (Object[] call : calls) {
+                        if (call[0].equals(name)) {
+                            calls.remove(call);
+                            return call;
+                        }
                     }
                 }
-            }
-            if (System.currentTimeMillis() > end) throw new AssertionError("the native game got no " + name + ", only " + names());
-            idle(10);
+                return null;
+            });
+        } catch (AssertionError e) {
+            throw new AssertionError("the native game got no " + name + ", only " + names());
         }
     }
 

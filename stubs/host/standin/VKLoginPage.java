@@ -20,12 +20,10 @@ public class VKLoginPage {
     /** Waits up to 10 s for the login page, then logs userId in, or cancels when userId is null. */
     public static void answer(Activity activity, Integer userId) {
         ShadowActivity shadow = shadowOf(activity);
-        long end = System.currentTimeMillis() + 10000;
-        ShadowActivity.IntentForResult page;
-        while ((page = shadow.getNextStartedActivityForResult()) == null || !VKSdk.LOGIN_ACTION.equals(page.intent.getAction())) {
-            if (System.currentTimeMillis() > end) throw new AssertionError("VK's login page was not started");
-            NativeGame.idle(10);
-        }
+        ShadowActivity.IntentForResult page = NativeGame.until("VK's login page", () -> {
+            ShadowActivity.IntentForResult started = shadow.getNextStartedActivityForResult();
+            return started != null && VKSdk.LOGIN_ACTION.equals(started.intent.getAction()) ? started : null;
+        });
         if (userId == null) {
             shadow.receiveResult(page.intent, Activity.RESULT_CANCELED, null);
         } else {

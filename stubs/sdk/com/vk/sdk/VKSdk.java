@@ -47,7 +47,7 @@ public class VKSdk {
         VKAccessToken token = VKAccessToken.currentToken();
         if (token == null) {
             token = VKAccessToken.savedToken(context);
-            if (token != null) VKAccessToken.replaceToken(context, token);
+            if (token != null) VKAccessToken.replaceToken(null, token); // already saved: no context, no write
         }
         state = token != null && !token.isExpired() ? LoginState.LoggedIn : LoginState.LoggedOut;
         callback.onResult(state);
