@@ -98,10 +98,11 @@ public class FacebookServer {
         return tokens.get(token);
     }
 
-    /** Records an app request from one user to each recipient; returns the request's id. */
+    /** Records an app request from one user to each recipient that is a user; returns the request's id. */
     public static synchronized String addRequest(String from, List<String> to, String message, String data) throws JSONException {
         String id = String.valueOf(1000 + ++requestCount);
         for (String recipient : to) {
+            if (!users.containsKey(recipient)) continue;
             JSONObject request = new JSONObject().put("id", id + "_" + recipient).put("message", message)
                     .put("from", users.get(from)).put("to", users.get(recipient));
             if (data != null) request.put("data", data);
@@ -174,7 +175,7 @@ public class FacebookServer {
                 return users.get(me).toString();
             } else if (method.equals("GET") && path.equals("/me/friends")) {
                 JSONArray data = new JSONArray();
-                for (String id : friendsOf(me)) data.put(users.get(id));
+                for (String id : friendsOf(me)) if (appUsers.contains(id)) data.put(users.get(id)); // Graph v2: app users only
                 return new JSONObject().put("data", data).toString();
             } else if (method.equals("GET") && path.equals("/me/apprequests")) {
                 JSONArray data = new JSONArray();

@@ -31,7 +31,7 @@ public class PlayBilling extends IInAppBillingService.Stub {
     /** purchase token -> purchase data, of what is paid and not consumed. */
     private final Map<String, String> owned = new LinkedHashMap<String, String>();
     public volatile int skuDetailsAsked = 0;
-    private int purchases = 0;
+    private int purchases = 0, buyScreens = 0;
 
     public PlayBilling(Context context) {
         this.context = context;
@@ -80,7 +80,7 @@ public class PlayBilling extends IInAppBillingService.Stub {
         if (!catalog.containsKey(sku)) return response(ITEM_UNAVAILABLE);
         Intent screen = new Intent("com.android.vending.billing.PURCHASE").putExtra("sku", sku);
         Bundle bundle = response(OK);
-        bundle.putParcelable("BUY_INTENT", PendingIntent.getActivity(context, 0, screen, PendingIntent.FLAG_IMMUTABLE));
+        bundle.putParcelable("BUY_INTENT", PendingIntent.getActivity(context, ++buyScreens, screen, PendingIntent.FLAG_IMMUTABLE));
         return bundle;
     }
 

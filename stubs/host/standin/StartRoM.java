@@ -1,8 +1,8 @@
 /*
  * The app's start outside a device: does the Android host's part that Android, not the app, would
- * do (INTERNET granted at install, Play's billing service bound where com.android.vending serves
- * it, Facebook's servers on loopback), launches RoMActivity under Robolectric and prints what
- * started.
+ * do (the device's ANDROID_ID, INTERNET granted at install, Play's billing service bound where
+ * com.android.vending serves it, Facebook's servers on loopback), launches RoMActivity under
+ * Robolectric and prints what started.
  * Run: mvn -B test-compile exec:exec (see README).
  */
 package standin;
@@ -11,6 +11,7 @@ import android.Manifest;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.provider.Settings;
 
 import com.appsflyer.AppsFlyerLib;
 import com.facebook.Session;
@@ -20,6 +21,7 @@ import com.lorrodex.rom.VKManager;
 import com.vk.sdk.api.VKServer;
 
 import java.io.IOException;
+import java.util.Random;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -42,6 +44,7 @@ public class StartRoM {
     public static PlayBilling host() throws IOException {
         Application app = RuntimeEnvironment.getApplication();
         ShadowApplication shadow = shadowOf(app);
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, String.format("%016x", new Random().nextLong()));
         shadow.grantPermissions(Manifest.permission.INTERNET);
         PlayBilling billing = new PlayBilling(app);
         Intent bind = new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending");

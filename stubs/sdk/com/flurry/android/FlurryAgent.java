@@ -1,7 +1,7 @@
 /*
  * Stand-in for Flurry's FlurryAgent (no served Flurry SDK has init(Context, String) or a static
  * setLogEnabled): keeps the key, the user id, the session and the events it was handed, readable
- * by runs and tests. An event with no session active is dropped.
+ * by runs and tests.
  */
 package com.flurry.android;
 
@@ -62,6 +62,6 @@ public final class FlurryAgent {
     }
 
     public static void logEvent(String name, Map<String, String> params) {
-        if (sessionActive) events.add(new Event(name, params));
+        events.add(new Event(name, params));
     }
 }

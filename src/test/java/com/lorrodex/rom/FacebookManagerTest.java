@@ -117,13 +117,13 @@ public class FacebookManagerTest extends AppTest {
 	}
 
 	@Test
-	public void getMyFriendsAnswersTheFriends() {
+	public void getMyFriendsAnswersTheFriendsUsingTheApp() {
 		logIn();
 		FacebookManager.GetMyFriends(4);
 		Object[] call = NativeGame.await("fb.onFriends");
 		List<String> names = new ArrayList<String>();
 		for (GraphUser friend : (ArrayList<GraphUser>) call[1]) names.add(FacebookManager.getName(friend));
-		assertEquals(List.of("Bob Ray", "Cy Dee"), names);
+		assertEquals(List.of("Bob Ray"), names);
 		assertEquals(4, call[2]);
 	}
 

@@ -188,13 +188,16 @@ public class VKManagerTest extends AppTest {
 	}
 
 	@Test
-	public void publishRefusedOrLoggedOutFails() {
+	public void publishRefusedOrLoggedOutFailsAndARefusedTokenExpires() {
 		VKManager.Publish("Title", "Text", "456", 1, 2);
 		assertEquals(2, NativeGame.await("vk.onLogin")[1]);
 		logIn(1);
+		assertFalse(VKManager.TokenIsExpired());
 		VKServer.revokeTokens();
 		VKManager.Publish("Title", "Text", "456", 1, 2);
 		assertEquals(2, NativeGame.await("vk.onLogin")[1]);
+		NativeGame.await("vk.onTokenExpired");
+		assertFalse(VKManager.isConnected());
 		assertTrue(VKServer.wall.isEmpty());
 	}
 

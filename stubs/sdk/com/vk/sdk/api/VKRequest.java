@@ -1,10 +1,12 @@
 /*
  * Stand-in for the VK SDK's VKRequest: runs one API method, with the current access token,
- * against the in-memory VK API (VKServer) and answers its listener on the calling thread.
+ * against the in-memory VK API (VKServer) and answers its listener on the calling thread. A token
+ * that the API refuses (error 5) is dropped as logout drops it.
  */
 package com.vk.sdk.api;
 
 import com.vk.sdk.VKAccessToken;
+import com.vk.sdk.VKSdk;
 import com.vk.sdk.api.model.VKApiUser;
 import com.vk.sdk.api.model.VKList;
 
@@ -35,6 +37,7 @@ public class VKRequest {
                 response.parsedModel = list;
             }
         } catch (VKServer.ApiException e) {
+            if (e.code == VKServer.ApiException.AUTH) VKSdk.logout(); // a refused token is dropped, trackers told
             listener.onError(VKError.api(e.code, e.getMessage()));
             return;
         } catch (JSONException e) {
