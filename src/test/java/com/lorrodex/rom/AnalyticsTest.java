@@ -19,15 +19,14 @@ public class AnalyticsTest extends AppTest {
 
 	/** The parameters of the Flurry event named name, waiting for it to arrive. */
 	static Map<String, String> flurry(String name) {
-		for (int i = 0; i < 500; i++) {
+		return NativeGame.until("Flurry's " + name, () -> {
 			synchronized (FlurryAgent.events) {
 				for (FlurryAgent.Event event : FlurryAgent.events) {
 					if (event.name.equals(name)) return event.params;
 				}
 			}
-			NativeGame.idle(10);
-		}
-		throw new AssertionError("Flurry got no " + name);
+			return null;
+		});
 	}
 
 	static Map<String, String> map(String... keysAndValues) {

@@ -100,8 +100,7 @@ public class FacebookManagerTest extends AppTest {
 		assertTrue(FacebookServer.actions.isEmpty());
 		logIn();
 		FacebookManager.PublishOG(2, 7);
-		for (int i = 0; i < 500 && FacebookServer.actions.isEmpty(); i++) NativeGame.idle(10);
-		JSONObject action = FacebookServer.actions.get(0);
+		JSONObject action = NativeGame.until("an Open Graph action", () -> FacebookServer.actions.isEmpty() ? null : FacebookServer.actions.get(0));
 		assertEquals("roomsofmemoryios:reach", action.getString("action"));
 		assertEquals("http://games.example/mobile/api_og.php?obj=level&id=7", action.getString("level"));
 	}
