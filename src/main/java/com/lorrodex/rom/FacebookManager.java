@@ -663,7 +663,9 @@ public class FacebookManager {
                                                                                           .getGraphObject().getProperty("data");
                                                                                           // The list is cleared only when a "data" array came
                                                                                           // back. Without it, earlier entries stay and are
-                                                                                          // reported again below.
+                                                                                          // reported again below. Callbacks of overlapping
+                                                                                          // calls take turns with the shared list.
+                                                                                          synchronized (requests) {
                                                                                           if (data != null) {
                                                                                                   // Clear previous data
                                                                                                  
@@ -690,6 +692,7 @@ public class FacebookManager {
                                                                                               // handed to native code each time. On an error
                                                                                               // response onGotRequest is not called at all.
                                                                                               onGotRequest(requests);
+                                                                                          }
                                                                                       }
                                                                                   }
                                                                           });

@@ -4,7 +4,9 @@ import android.content.Context;
 import android.util.Log;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 
 import org.apache.http.HttpResponse;
@@ -58,6 +60,7 @@ public class LocalPlatformNetwork
 
 				} catch (Exception e) {
 					Log.e("Network", "Exception: ", e);
+					result.reset();
 				}
 			}
 		});
@@ -71,7 +74,7 @@ public class LocalPlatformNetwork
 		}
 		
 		// Returns null both on failure and on an empty body. If the read fails midway, the bytes
-		// read so far are returned.
+		// read so far are dropped.
 		if(result.size() > 0)
 			return result.toByteArray();
 		else
@@ -79,15 +82,16 @@ public class LocalPlatformNetwork
 	}
 	
 	/**
-	 * Runs on the caller's thread. On an error, a partly written file may remain.
+	 * Runs on the caller's thread. On an error, a partly written file is closed and deleted.
 	 */
 	public static void writeFile(final String url, final String fileName) {
+		FileOutputStream fs = null;
 		try {
 			HttpClient client = new DefaultHttpClient();
 			HttpGet get = new HttpGet(url);
 			HttpResponse response = client.execute(get);
 			InputStream is = response.getEntity().getContent();						
-			FileOutputStream fs = new FileOutputStream(fileName);
+			fs = new FileOutputStream(fileName);
 			byte[] buffer = new byte[1024];					
 			int data = 0;
 			while((data = is.read(buffer, 0, buffer.length)) > 0) {								
@@ -97,6 +101,10 @@ public class LocalPlatformNetwork
 			
 		} catch (Exception e) {
 			Log.e("Network", "Exception: ", e);
+			if(fs != null) {
+				try { fs.close(); } catch (IOException ignored) { }
+				new File(fileName).delete();
+			}
 		}
 	}
 }

@@ -26,10 +26,12 @@ public class LocalThread {
 	}
 	
 	public void start() {
-		// A Java Thread starts only once. After the loop has ended, this calls start() on a dead
-		// thread, which throws IllegalThreadStateException.
-		if(localThread.isAlive() == false)
+		// A Java Thread starts only once, so after the loop has ended a fresh thread takes its place.
+		if(localThread.isAlive() == false) {
+			if(localThread.getState() == Thread.State.TERMINATED)
+				localThread = new Thread(new Runnable() { public void run() {localThreadFunction();}}, localThread.getName());
 			localThread.start();
+		}
 	}
 	
 	public boolean isAlive() {

@@ -526,12 +526,19 @@ public class VKManager {
                                             // App users are filtered out after paging, so a page
                                             // can hold fewer than 20 people. For example, 20
                                             // friends of whom 5 use the app gives 15 ids. If all
-                                            // use the app, ids is empty.
+                                            // use the app, ids is empty and the page is answered
+                                            // empty without a lookup, which would give the user.
                                             for (int i = 0; i < IDs.size() && i < 1000 && alreadyCount < MAX_COUNT_ON_PAGE; i++) {
                                                 if (!appUserIDs.contains(IDs.get(i))) {
                                                     ids += IDs.get(i).toString() + ",";
                                                     alreadyCount++;
                                                 }
+                                            }
+                                            if (ids.isEmpty()) {
+                                                VKManager.page = Math.max(0, page);
+                                                isLastPage = totalCount <= (VKManager.page + 1) * MAX_COUNT_ON_PAGE;
+                                                next.run();
+                                                return;
                                             }
 
                                             VKRequest idsRequest = VKApi.users().get(VKParameters.from("user_ids", ids, VKApiConst.FIELDS, USER_FIELDS));

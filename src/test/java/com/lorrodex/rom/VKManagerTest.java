@@ -175,6 +175,15 @@ public class VKManagerTest extends AppTest {
 	}
 
 	@Test
+	public void getNotAppFriendsOfAPageOfAppUsersIsEmpty() {
+		logIn(2);
+		VKManager.GetNotAppFriends(5, 0);
+		Object[] call = NativeGame.await("vk.onNotAppFriends");
+		assertEquals(List.of(), ids(call[1]));
+		assertArrayEquals(new Object[] {0, true, 5}, new Object[] {call[2], call[3], call[4]});
+	}
+
+	@Test
 	public void publishPostsOnTheWall() throws Exception {
 		logIn(1);
 		VKManager.Publish("Title", "Text", "456", 1, 2);
