@@ -114,8 +114,7 @@ public class Bank {
                             ArrayList<String> responseList = skuDetails.getStringArrayList("DETAILS_LIST");
                             Log.i("skuMap", "start filling skuMap");
                             for (String thisResponse : responseList) {
-                                JSONObject object = null;
-                                object = new JSONObject(thisResponse);
+                                JSONObject object = new JSONObject(thisResponse);
                                 Log.i("skuMap", "response" + object.toString());
                                 String sku = object.getString("productId");
                                 String price = object.getString("price");
@@ -222,7 +221,7 @@ public class Bank {
                         return;
                     }
                     Log.i("Bank", "pendingIntent got");
-                    ((Activity)context).startIntentSenderForResult(pendingIntent.getIntentSender(), 1001, new Intent(), Integer.valueOf(0), Integer.valueOf(0), Integer.valueOf(0));
+                    ((Activity)context).startIntentSenderForResult(pendingIntent.getIntentSender(), 1001, new Intent(), 0, 0, 0);
                     BillLog("Billing service", "Start transaction with item = " + itemId);
                 } catch(RemoteException e){
                     BillLog("Billing service", "RemoteException");
@@ -295,7 +294,7 @@ public class Bank {
         Log.i("Bank", "Response code " + responseCode);
         Log.i("Bank", "Result code " + resultCode);
         final String purchaseData = data.getStringExtra("INAPP_PURCHASE_DATA");
-        if (resultCode == -1) {
+        if (resultCode == Activity.RESULT_OK) {
             try {
                 JSONObject jo = new JSONObject(purchaseData);
                 final String sku = jo.getString("productId");
@@ -316,9 +315,9 @@ public class Bank {
                 BillLog("Transaction failed", "Exception");
             	e.printStackTrace(); 
             }
-        } else if (resultCode == 0) {
+        } else if (resultCode == Activity.RESULT_CANCELED) {
             BillLog("Transaction failed", "RESULT_CANCELED");
-        } else if (resultCode == 1) {
+        } else if (resultCode == Activity.RESULT_FIRST_USER) {
             BillLog("Transaction failed", "RESULT_FIRST_USER");        }
     }
     
@@ -364,7 +363,7 @@ public class Bank {
     		}
     	}
     	
-    	return mVKService == null ? false : true;
+    	return mVKService != null;
     }
 
     
