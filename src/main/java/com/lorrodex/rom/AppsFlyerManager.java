@@ -75,7 +75,7 @@ public class AppsFlyerManager  {
 	private static void DataSend(final String eventName, final String eventValue) {
 		final Runnable lTask = new Runnable() { @Override public void run() { try { AppsFlyerLib.sendTrackingWithEvent(context, eventName, eventValue); } catch (Exception e) { } } };
 		
-		if(Build.VERSION.SDK_INT >= 21){
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
 			new Thread(lTask).start();	
 		} else {
 			lTask.run();

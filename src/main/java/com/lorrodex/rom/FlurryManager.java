@@ -71,7 +71,7 @@ public class FlurryManager {
 		
 		// From API 21, each event goes out on its own thread, so events from separate calls may
 		// arrive in any order. Below 21 it runs on the caller's thread.
-		if (android.os.Build.VERSION.SDK_INT >= 21)
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP)
 			new Thread(lTask).start();
 		else
 			lTask.run();
@@ -92,7 +92,7 @@ public class FlurryManager {
 			}
 		};
 		
-		if (android.os.Build.VERSION.SDK_INT >= 21)
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP)
 			new Thread(lTask).start();
 		else
 			lTask.run();
