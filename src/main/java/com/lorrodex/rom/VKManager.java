@@ -165,7 +165,7 @@ public class VKManager {
         };
 
         tokenTracker.startTracking();
-        sdk = VKSdk.initialize(this.context);
+        sdk = VKSdk.initialize(context);
 
         VKSdk.requestUserState(pContext, new VKPaymentsCallback() {
             @Override
@@ -269,7 +269,7 @@ public class VKManager {
 	 * and starts the login UI. The result then comes back through onActivityResult to
 	 * mainCallback. Any other state does nothing.
 	 */
-	private static void  Init(final Runnable next, boolean k) {
+	private static void  Init(final Runnable next, boolean silent) {
 		LogI("Init");
 		Thread thread = new Thread(new Runnable(){
 			public void run(){
@@ -869,7 +869,7 @@ public class VKManager {
 			@Override
 			public void run() {
 				if (context != null) {
-                    Intent viewIntent = new Intent("android.intent.action.VIEW", Uri.parse(COMMUNITY_PART_LINK + context.getString(R.string.vk_group_id)) );
+                    Intent viewIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(COMMUNITY_PART_LINK + context.getString(R.string.vk_group_id)) );
                     context.startActivity(viewIntent);
                 }
 			}
@@ -934,8 +934,7 @@ public class VKManager {
      */
     public static void onActivityResult(int requestCode, int resultCode, Intent data){
         LogI("onActivityResult");
-        if (VKSdk.onActivityResult(requestCode, resultCode, data, mainCallback)) {
-        }
+        VKSdk.onActivityResult(requestCode, resultCode, data, mainCallback);
     }
 
     /**
@@ -961,9 +960,9 @@ public class VKManager {
 
     static native void onCurrentUser(VKApiUser user, int next);
 
-    static native void onFriends(ArrayList<VKApiUser> friedns, int next);
+    static native void onFriends(ArrayList<VKApiUser> friends, int next);
 
-    static native void onNotAppFriends(ArrayList<VKApiUser> friedns, int page, boolean isLastPage, int next);
+    static native void onNotAppFriends(ArrayList<VKApiUser> friends, int page, boolean isLastPage, int next);
 
     private static native void onSendRequest(int next);
 
