@@ -60,9 +60,7 @@ public class FacebookManager {
 		if (Session.getActiveSession() == null){
 			
 			
-			Session.OpenRequest request = null;
-
-				request = new Session.OpenRequest(pContext);
+			Session.OpenRequest request = new Session.OpenRequest(pContext);
 
 				request.setLoginBehavior(SessionLoginBehavior.SSO_WITH_FALLBACK);
 				request.setPermissions(PERMISSIONS);
@@ -341,7 +339,7 @@ public class FacebookManager {
 					public void run() {
 						
 						// When not connected, nothing is posted and no callback runs. The response
-						// at 330 is ignored either way.
+						// is ignored either way.
 						if(FacebookManager.isConnected()){
 
 								final String OGPATH = "http://games.example/mobile/api_og.php";
