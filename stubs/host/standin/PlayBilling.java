@@ -1,8 +1,8 @@
 /*
  * Stand-in for Google Play's in-app billing service (com.android.vending's IInAppBillingService),
  * which is not rebuilt here. It sells the skus of its catalog at their prices and answers unpaid:
- * nothing is owned until a test's own call to pay marks a sku paid. Its other interface methods do
- * nothing that a job needs.
+ * nothing is owned until a test's own call to pay marks a sku paid. Bank calls none of its other
+ * interface methods, which give plain answers.
  */
 package standin;
 
